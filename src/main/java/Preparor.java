@@ -68,11 +68,7 @@ public class Preparor {
     private void run_reverse() {
         util.debug_func("run_reverse");
         readJsonFile();
-        Map<String, Object> data2 = new HashMap<String, Object>();
-        // The JSON content is nested under "original" before overwriting settings.yaml, so {"a":1}
-        // becomes "original: {a: 1}".
-        data2.put("original", data);
-        data = data2;
+        // The JSON content overwrites settings.yaml as it is, so {"a":1} becomes "a: 1".
         writeYamlFile();
     }
 
@@ -131,6 +127,14 @@ public class Preparor {
 
         org.yaml.snakeyaml.Yaml yaml = new org.yaml.snakeyaml.Yaml();
         Map<String, Object> allData = yaml.load(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        if (allData == null) {
+            throw new RuntimeException("File empty: " + yamlFileStr);
+        }
         // When active_section_name is set, only the section of that name is kept and other
         // top-level keys are dropped.
         String active_section_name = (String) allData.get("active_section_name");

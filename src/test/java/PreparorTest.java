@@ -67,10 +67,12 @@ class PreparorTest {
     }
 
     @Test
-    void reverseNestsJsonUnderOriginalInSettingsYaml() throws Exception {
-        write("settings.json", "{\"a\": \"x\", \"b\": [\"y\"]}");
+    void reverseTurnsJsonBackIntoSettingsYaml() throws Exception {
+        write("settings.yaml", "a: x\nb: [y]\n");
+        Preparor.main(new String[0]);
+        Files.delete(dir.resolve("settings.yaml"));
         Preparor.main(new String[] {"reverse"});
-        assertEquals(Map.of("original", Map.of("a", "x", "b", List.of("y"))), readYaml("settings.yaml"));
+        assertEquals(Map.of("a", "x", "b", List.of("y")), readYaml("settings.yaml"));
     }
 
     @Test
