@@ -85,7 +85,7 @@ public class Preparor {
         writeYamlFile(yamlOriginalFileStr);
     }
 
-    // SnakeYamp
+    // SnakeYAML
     private void writeYamlFile() {
         writeYamlFile(yamlFileStr);
     }
@@ -109,7 +109,7 @@ public class Preparor {
         }
     }
 
-    // SnakeYamp
+    // SnakeYAML
     private void readYamlFile() {
         util.debug_func("readYamlFile");
 
