@@ -93,7 +93,7 @@ public class Preparor {
     private void writeYamlFile(String fileStr) {
         util.debug_func("writeYamlFile");
 
-        org.yaml.snakeyaml.Yaml yaml = new org.yaml.snakeyaml.Yaml();
+        Yaml yaml = new Yaml();
         String txt = yaml.dumpAsMap(data);
 
         util.debug(txt);
@@ -125,7 +125,7 @@ public class Preparor {
             throw new RuntimeException(e);
         }
 
-        org.yaml.snakeyaml.Yaml yaml = new org.yaml.snakeyaml.Yaml();
+        Yaml yaml = new Yaml();
         Map<String, Object> allData = yaml.load(inputStream);
         try {
             inputStream.close();
