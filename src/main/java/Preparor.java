@@ -150,9 +150,7 @@ public class Preparor {
                 // document.
                 Map<String, Object> data2 = new HashMap<String, Object>();
                 for (Map.Entry<String, Object> entry: data.entrySet()) {
-                    String key = entry.getKey();
-                    Object value = entry.getValue();
-                    data2.put(key, value);
+                    data2.put(entry.getKey(), entry.getValue());
                 }
                 data = data2;
             } catch (ClassCastException e) {
@@ -243,8 +241,7 @@ public class Preparor {
         }
 
         private void debug(String a, String b) {
-            String msg = a + ": " + b;
-            debug(msg);
+            debug(a + ": " + b);
         }
         public void debug(String txt) {
             print_color_noisy(Color.GREYISH, txt);
