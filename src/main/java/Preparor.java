@@ -75,9 +75,9 @@ public class Preparor {
     private void run_stash_original_settings() {
         util.debug_func("run_special");
         readJsonFile();
-        Map<String, Object> data2 = new HashMap<String, Object>();
-        data2.put("original", data);
-        data = data2;
+        Map<String, Object> nestedData = new HashMap<String, Object>();
+        nestedData.put("original", data);
+        data = nestedData;
         String settingsDirStr = System.getProperty("user.dir");
         // FileWriter creates no directories, so _qortrolled must already exist or the write
         // throws.
@@ -148,11 +148,11 @@ public class Preparor {
                 data = (Map<String, Object>) allData.get(active_section_name);
                 // Copy the section into a new HashMap so data no longer refers into the loaded
                 // document.
-                Map<String, Object> data2 = new HashMap<String, Object>();
+                Map<String, Object> sectionCopy = new HashMap<String, Object>();
                 for (Map.Entry<String, Object> entry: data.entrySet()) {
-                    data2.put(entry.getKey(), entry.getValue());
+                    sectionCopy.put(entry.getKey(), entry.getValue());
                 }
-                data = data2;
+                data = sectionCopy;
             } catch (ClassCastException e) {
                 throw new RuntimeException(e);
             }
@@ -240,8 +240,8 @@ public class Preparor {
             }
         }
 
-        private void debug(String a, String b) {
-            debug(a + ": " + b);
+        private void debug(String label, String value) {
+            debug(label + ": " + value);
         }
         public void debug(String txt) {
             print_color_noisy(Color.GREYISH, txt);
